@@ -205,11 +205,11 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("NumberFormatException", "Invalid page number: " + lastPageNo, e);
             }
         }
-        // The stored page number is shifted down by two before it is used as a file name and as
-        // the PageNo extra. For example, a stored "10" opens 8.jpg. An empty or unparsable value
-        // falls back to 4, which becomes 2.
+        // The stored page number is shifted down by two before it is used as the PageNo extra,
+        // whose file is one past it, as in Goto. For example, a stored "10" opens PageNo 8 from
+        // 9.jpg. An empty or unparsable value falls back to 4, which becomes 2.
         pageNo -= 2;
-        File zipFile = new File(AppController.folderPath + pageNo + ".jpg");
+        File zipFile = new File(AppController.folderPath + (pageNo + 1) + ".jpg");
         if (zipFile.exists()) {
             Intent intent = new Intent(this, ShowingScreen.class);
             intent.putExtra("PageNo", pageNo);
@@ -292,21 +292,18 @@ public class MainActivity extends AppCompatActivity {
                                         text.setText("");
                                         Toast.makeText(getApplicationContext(), "Please enter above 26", Toast.LENGTH_SHORT).show();
                                     } else {
-                                        // In the update path the typed number is used directly as
-                                        // the file name, with no starter offset.
-                                        int file_name = Integer.parseInt(pageNo);
+                                        // The typed page maps to its file as in Goto: starter is
+                                        // file 1.
+                                        int file_name = Integer.parseInt(pageNo) - AppController.starter + 1;
                                         String FilePath = AppController.folderPath + file_name + ".jpg";
                                         File zipFile = new File(FilePath);
                                         if (zipFile.exists()) {
-                                            // The existing file is deleted before connectivity is
-                                            // checked. When offline, that page stays missing until
-                                            // it is downloaded again.
-                                            zipFile.delete();
                                             if (service_handler.isOnline()) {
                                                 String code = sessionManager.getBP();
-                                                // With no base path stored, nothing is fetched. The
-                                                // file has still been deleted by this point.
+                                                // With no base path stored, nothing is fetched and the
+                                                // file is kept. Otherwise it is deleted and fetched again.
                                                 if (code != null) {
+                                                    zipFile.delete();
                                                     // The remote copy lives under an "Encrypted/" folder
                                                     // below the stored base path, with the same page
                                                     // number.
@@ -328,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
 
                                         } else {
-                                            Toast.makeText(getApplicationContext(), "Page " + file_name + " does not exist", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getApplicationContext(), "Page " + pageNo + " does not exist", Toast.LENGTH_SHORT).show();
                                         }
                                         dialog.dismiss();
                                     }
@@ -527,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
 
     public Bitmap getBitmap(String url) {
         try {
-            String newUrl = url.replace("http", "https");
+            String newUrl = url.replaceFirst("^http:", "https:");
             URL imageUrl = new URL(newUrl);
             conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setConnectTimeout(15 * 1000);
