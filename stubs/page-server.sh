@@ -2,7 +2,8 @@
 # Stand-in for the book's page server: the npm package http-server serves <folder>/www over HTTPS
 # on localhost:8443 (the app's base_path), the pages at <folder>/www/Encrypted/<n>.jpg. Its
 # self-signed certificate (subjectAltName localhost) and the PKCS12 trust store that the JVM is
-# given are made here on first start. It runs in the background; a new start replaces it.
+# given are made here on first start. It runs in the background; a new start replaces whatever
+# holds the port.
 # Usage: bash stubs/page-server.sh [folder]   (default target/page-server)
 set -e
 dir=${1:-target/page-server}
@@ -14,7 +15,7 @@ if [ ! -f "$dir/truststore.p12" ]; then
     keytool -importcert -noprompt -alias page-server -file "$dir/cert.pem" -storetype PKCS12 \
         -keystore "$dir/truststore.p12" -storepass changeit >/dev/null
 fi
-pkill -f "http-server .* -p $port" || true
+fuser -k -n tcp $port > /dev/null 2>&1 && sleep 0.5 || true
 nohup http-server "$dir/www" -S -C "$dir/cert.pem" -K "$dir/key.pem" -a 127.0.0.1 -p $port -c-1 -s \
     < /dev/null > "$dir/server.log" 2>&1 &
 for i in $(seq 100); do
