@@ -305,8 +305,8 @@ public class MainActivity extends AppCompatActivity {
                                                 if (code != null) {
                                                     zipFile.delete();
                                                     // The remote copy lives under an "Encrypted/" folder
-                                                    // below the stored base path, with the same page
-                                                    // number.
+                                                    // below the stored base path, with the same file
+                                                    // name.
                                                     String FilePathOnline = code + "Encrypted/" + file_name + ".jpg";
                                                     String FilePathLocal = AppController.folderPath + file_name + ".jpg";
                                                     Runnable runnable = () -> {
