@@ -96,8 +96,7 @@ public class DownloadTest extends BookTest {
     public void lostConnectionAsksToRetry() throws Exception {
         MainActivity activity = downloadFirstPage();
         offline();
-        shadowOf(getMainLooper()).idle();
-        assertEquals("Internet Required", shadowOf(dialog()).getTitle());
+        await(() -> "Internet Required".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertRestarted(activity);
         assertFalse(local(2).exists());
