@@ -152,10 +152,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The interstitial is shown on every resume while a loaded ad is held. Until loading
-        // succeeds nothing is shown.
+        // The interstitial is shown on a resume while a loaded ad is held. An ad shows once, so the
+        // reference is then dropped. Until loading succeeds nothing is shown.
         if (mInterstitialAd != null) {
             mInterstitialAd.show(this);
+            mInterstitialAd = null;
         } else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
         }
@@ -315,9 +316,10 @@ public class MainActivity extends AppCompatActivity {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
+                                                        // A failed fetch leaves no file behind.
+                                                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), new File(FilePathLocal).exists() ? "Successfully Updated" : "Please check your internet", Toast.LENGTH_SHORT).show());
                                                     };
                                                     new Thread(runnable).start();
-                                                    Toast.makeText(getApplicationContext(), "Successfully Updated", Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {
                                                 Toast.makeText(getApplicationContext(), "Please check your internet", Toast.LENGTH_SHORT).show();
@@ -379,8 +381,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Downloads url straight into FilePath. Errors are only logged, and the method always returns
-     * null.
+     * Downloads url straight into FilePath. Errors are only logged, and a partly written file is
+     * removed. The method always returns null.
      */
     public Bitmap getBitmapUpdate(String url, String FilePath) {
         try {
@@ -390,11 +392,15 @@ public class MainActivity extends AppCompatActivity {
             conn.setConnectTimeout(15 * 1000);
             conn.setReadTimeout(15 * 1000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
-            OutputStream os = new FileOutputStream(FilePath);
-            ImagUtil.CopyStream(is, os);
-            os.close();
-            conn.disconnect();
+            try (InputStream is = conn.getInputStream();
+                 OutputStream os = new FileOutputStream(FilePath)) {
+                ImagUtil.CopyStream(is, os);
+            } catch (Throwable ex) {
+                new File(FilePath).delete();
+                throw ex;
+            } finally {
+                conn.disconnect();
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -530,14 +536,18 @@ public class MainActivity extends AppCompatActivity {
             conn.setConnectTimeout(15 * 1000);
             conn.setReadTimeout(15 * 1000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
             // The page is written to the file at the same index as the URL. Any error is printed
-            // and swallowed, so the chain continues even if this page failed. The method always
-            // returns null.
-            OutputStream os = new FileOutputStream(file.get(progressCounter));
-            ImagUtil.CopyStream(is, os);
-            os.close();
-            conn.disconnect();
+            // and swallowed, and a partly written file is removed, so the chain continues and the
+            // page stays to be fetched. The method always returns null.
+            try (InputStream is = conn.getInputStream();
+                 OutputStream os = new FileOutputStream(file.get(progressCounter))) {
+                ImagUtil.CopyStream(is, os);
+            } catch (Throwable ex) {
+                file.get(progressCounter).delete();
+                throw ex;
+            } finally {
+                conn.disconnect();
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -679,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
                 Boolean check = undownloadedarr.get(progressCounter);
                 if (!check) {
                     getBitmap(Url_String.get(progressCounter));
-                    publishProgress(progressCounter);
+                    publishProgress(progressCounter + downloadedArr.size());
                 }
             } else {
                 // Offline at background time: the task is cancelled and the retry dialog is shown
@@ -699,8 +709,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            // Values arrive either as a bare index from doInBackground or as index plus downloaded
-            // count from onPostExecute.
+            // Values arrive as index plus downloaded count, from doInBackground and from
+            // onPostExecute.
             pDialog.setProgress(values[0]);
         }
 

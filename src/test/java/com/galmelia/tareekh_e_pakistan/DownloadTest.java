@@ -109,14 +109,8 @@ public class DownloadTest extends BookTest {
         byte[] fresh = writeImage(new File(SERVER, "2.jpg"), 40);
         MainActivity activity = launch();
         typePage(activity, R.id.update, String.valueOf(starter + 1));
-        assertEquals("Successfully Updated", ShadowToast.getTextOfLatestToast());
-        await(() -> {
-            try {
-                return Arrays.equals(fresh, bytes(local(2)));
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        await(() -> "Successfully Updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(fresh, bytes(local(2)));
 
         typePage(activity, R.id.update, String.valueOf(starter + 2));
         assertEquals("Page " + (starter + 2) + " does not exist", ShadowToast.getTextOfLatestToast());
@@ -124,6 +118,10 @@ public class DownloadTest extends BookTest {
         assertEquals("Please enter above 26", ShadowToast.getTextOfLatestToast());
         typePage(activity, R.id.update, "");
         assertEquals("Give the page number", ShadowToast.getTextOfLatestToast());
+        writeImage(local(4), 30);
+        new File(SERVER, "4.jpg").delete();
+        typePage(activity, R.id.update, String.valueOf(starter + 3));
+        await(() -> "Please check your internet".equals(ShadowToast.getTextOfLatestToast()));
         offline();
         typePage(activity, R.id.update, String.valueOf(starter + 1));
         assertEquals("Please check your internet", ShadowToast.getTextOfLatestToast());
