@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<File> file;
     SessionManager sessionManager;
     ImagUtil imagesFilesData;
-    private InternetConnection service_handler;
+    private InternetConnection internetConnection;
     private DownloadSinglePage MyTask = null;
     private Handler mHandler;
     private ProgressDialog pDialog;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        service_handler = new InternetConnection(this);
+        internetConnection = new InternetConnection(this);
         mHandler = new Handler();
         start_btn = findViewById(R.id.start_btn);
         read_online = findViewById(R.id.readonline);
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
     private final View.OnClickListener startClickListener = view -> {
         // Recorded so the permission callback knows which action to resume.
         clickfrom = "start";
-        checkRumTimePermissions();
+        checkRunTimePermissions();
     };
 
 
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity {
         // whose file is one past it, as in Goto. For example, a stored "10" opens PageNo 8 from
         // 9.jpg. An empty or unparsable value falls back to 4, which becomes 2.
         pageNo -= 2;
-        File zipFile = new File(AppController.folderPath + (pageNo + 1) + ".jpg");
-        if (zipFile.exists()) {
+        File pageFile = new File(AppController.folderPath + (pageNo + 1) + ".jpg");
+        if (pageFile.exists()) {
             Intent intent = new Intent(this, ShowingScreen.class);
             intent.putExtra("PageNo", pageNo);
             startActivity(intent);
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
                                         // gives file_name 4, checks 5.jpg, and opens PageNo 4.
                                         int file_name = Integer.parseInt(pageNo) - AppController.starter;
                                         String FilePath = AppController.folderPath + (file_name + 1) + ".jpg";
-                                        File zipFile = new File(FilePath);
-                                        if (zipFile.exists()) {
+                                        File pageFile = new File(FilePath);
+                                        if (pageFile.exists()) {
                                             dialog.dismiss();
                                             // Tells the reader whether the page comes from disk
                                             // (false) or must be fetched (true).
@@ -297,18 +297,18 @@ public class MainActivity extends AppCompatActivity {
                                         // file 1.
                                         int file_name = Integer.parseInt(pageNo) - AppController.starter + 1;
                                         String FilePath = AppController.folderPath + file_name + ".jpg";
-                                        File zipFile = new File(FilePath);
-                                        if (zipFile.exists()) {
-                                            if (service_handler.isOnline()) {
-                                                String code = sessionManager.getBP();
+                                        File pageFile = new File(FilePath);
+                                        if (pageFile.exists()) {
+                                            if (internetConnection.isOnline()) {
+                                                String basePath = sessionManager.getBP();
                                                 // With no base path stored, nothing is fetched and the
                                                 // file is kept. Otherwise it is deleted and fetched again.
-                                                if (code != null) {
-                                                    zipFile.delete();
+                                                if (basePath != null) {
+                                                    pageFile.delete();
                                                     // The remote copy lives under an "Encrypted/" folder
                                                     // below the stored base path, with the same file
                                                     // name.
-                                                    String FilePathOnline = code + "Encrypted/" + file_name + ".jpg";
+                                                    String FilePathOnline = basePath + "Encrypted/" + file_name + ".jpg";
                                                     String FilePathLocal = AppController.folderPath + file_name + ".jpg";
                                                     Runnable runnable = () -> {
                                                         try {
@@ -460,8 +460,8 @@ public class MainActivity extends AppCompatActivity {
                         dialog.dismiss();
                         dialog.cancel();
                         if (type == inCompleteDownload) {
-                            File zipFile = new File(AppController.folderPath);
-                            File[] files = zipFile.listFiles();
+                            File pagesFolder = new File(AppController.folderPath);
+                            File[] files = pagesFolder.listFiles();
                             // The reader is still opened after declining, provided the pages
                             // folder holds at least one entry.
                             if (files.length != 0) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
 
     /// /////////////////Download /////////////////////////////////
 
-    public void ZipDownload() {
+    public void DownloadBook() {
         if (downloadedArr.size() == 0) {
             showBuilderDialog("Download Required", "Lets Download file for offline Use?", SimpleDownload, "Download", "Cancel");
         } else if (downloadedArr.size() == (AppController.pagesSize - (AppController.starter - 1))) {
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void dialog() {
-        // The bar's maximum is the same inclusive page count used by ZipDownload.
+        // The bar's maximum is the same inclusive page count used by DownloadBook.
         int max = AppController.pagesSize - (AppController.starter - 1);
         // The dialog is created once and reused. Later calls only show it again, keeping the same
         // max and cancel handler.
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
         if (clickfrom.equalsIgnoreCase("goto")) {
             Goto();
         } else if (clickfrom.equalsIgnoreCase("start")) {
-            ZipDownload();
+            DownloadBook();
         } else if (clickfrom.equalsIgnoreCase("update")) {
             updatePageNo();
         }
@@ -615,15 +615,15 @@ public class MainActivity extends AppCompatActivity {
         }
         return true;
     }
-    public void checkRumTimePermissions() {
+    public void checkRunTimePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            ZipDownload();
+            DownloadBook();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isStoragePermissionGranted()) {
-                ZipDownload();
+                DownloadBook();
             }
         } else {
-            ZipDownload();
+            DownloadBook();
         }
     }
     // Deletes the most recently modified file in the pages folder, then once more for the next one
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
         @SuppressLint("WrongThread")
         @Override
         protected Void doInBackground(Bitmap... bm) {
-            if (service_handler.isOnline()) {
+            if (internetConnection.isOnline()) {
                 // Each task handles only the entry at progressCounter. Url_String, undownloadedarr
                 // and file are read at that same index, so the three lists must stay the same
                 // length and in the same order. Entries marked true are skipped without a request.
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } else if (progressCounter < Url_String.size() - 1) {
-                    if (service_handler.isOnline()) {
+                    if (internetConnection.isOnline()) {
                         // This chains the download one page at a time. The counter moves on, and a
                         // fresh task is started for the next index, because a finished AsyncTask
                         // cannot be executed again.
