@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         // stay empty and Url_String stays null until doAction runs.
         if (isPermissionAllow()) {
             imagesFilesData = new ImagUtil(this, sessionManager);
-            Url_String = imagesFilesData.getImgesFileFormUrlMemoryData();
+            Url_String = imagesFilesData.AllUnDownloadedUrls();
             undownloadedarr = imagesFilesData.AllUnDownloadedImages();
             downloadedArr = imagesFilesData.AllDownloadedImages();
             file = imagesFilesData.AllUnDownloadedFiles();
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void doAction() {
         imagesFilesData = new ImagUtil(this, sessionManager);
-        Url_String = imagesFilesData.getImgesFileFormUrlMemoryData();
+        Url_String = imagesFilesData.AllUnDownloadedUrls();
         undownloadedarr = imagesFilesData.AllUnDownloadedImages();
         downloadedArr = imagesFilesData.AllDownloadedImages();
         file = imagesFilesData.AllUnDownloadedFiles();

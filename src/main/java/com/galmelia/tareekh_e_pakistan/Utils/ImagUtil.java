@@ -36,7 +36,7 @@ public class ImagUtil {
         }
     }
 
-    public ArrayList<String> getImgesFileFormUrlMemoryData() {
+    public ArrayList<String> AllUnDownloadedUrls() {
         return urls;
     }
 
