@@ -309,15 +309,14 @@ public class MainActivity extends AppCompatActivity {
                                                     // below the stored base path, with the same file
                                                     // name.
                                                     String FilePathOnline = basePath + "Encrypted/" + file_name + ".jpg";
-                                                    String FilePathLocal = AppController.folderPath + file_name + ".jpg";
                                                     Runnable runnable = () -> {
                                                         try {
-                                                            getBitmapUpdate(FilePathOnline, FilePathLocal);
+                                                            getBitmapUpdate(FilePathOnline, FilePath);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
                                                         // A failed fetch leaves no file behind.
-                                                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), new File(FilePathLocal).exists() ? "Successfully Updated" : "Please check your internet", Toast.LENGTH_SHORT).show());
+                                                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), pageFile.exists() ? "Successfully Updated" : "Please check your internet", Toast.LENGTH_SHORT).show());
                                                     };
                                                     new Thread(runnable).start();
                                                 }
@@ -638,9 +637,8 @@ public class MainActivity extends AppCompatActivity {
                     lastModified = files[i];
                 }
             }
-            File actualFile = lastModified;
-            if (actualFile.exists()) {
-                actualFile.delete();
+            if (lastModified.exists()) {
+                lastModified.delete();
             }
             // The method recurses once, so the first call removes the two newest files.
             // deletecounter is never reset here, so later calls remove only one.
@@ -686,8 +684,7 @@ public class MainActivity extends AppCompatActivity {
                 // Each task handles only the entry at progressCounter. Url_String, undownloadedarr
                 // and file are read at that same index, so the three lists must stay the same
                 // length and in the same order. Entries marked true are skipped without a request.
-                Boolean check = undownloadedarr.get(progressCounter);
-                if (!check) {
+                if (!undownloadedarr.get(progressCounter)) {
                     getBitmap(Url_String.get(progressCounter));
                     publishProgress(progressCounter + downloadedArr.size());
                 }
