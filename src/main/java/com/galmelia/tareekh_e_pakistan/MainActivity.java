@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                                     pageNo = String.valueOf(Integer.parseInt(text.getText().toString().trim()));
                                     if (Integer.parseInt(text.getText().toString().trim()) < AppController.starter) {
                                         text.setText("");
-                                        Toast.makeText(getApplicationContext(), "Please enter above 26", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), "Please enter above " + AppController.starter, Toast.LENGTH_SHORT).show();
                                     } else {
                                         // The typed page maps to its file as in Goto: starter is
                                         // file 1.
