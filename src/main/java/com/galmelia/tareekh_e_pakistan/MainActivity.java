@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity {
                                         // The typed page is converted to an offset from starter.
                                         // The file one past that offset is checked, but the offset
                                         // itself is passed on. For example, entering starter + 4
-                                        // gives file_name 4, checks 5.jpg, and opens PageNo 4.
-                                        int file_name = Integer.parseInt(pageNo) - AppController.starter;
-                                        String FilePath = AppController.folderPath + (file_name + 1) + ".jpg";
+                                        // gives pageIndex 4, checks 5.jpg, and opens PageNo 4.
+                                        int pageIndex = Integer.parseInt(pageNo) - AppController.starter;
+                                        String FilePath = AppController.folderPath + (pageIndex + 1) + ".jpg";
                                         File pageFile = new File(FilePath);
                                         if (pageFile.exists()) {
                                             dialog.dismiss();
@@ -259,14 +259,14 @@ public class MainActivity extends AppCompatActivity {
                                             // (false) or must be fetched (true).
                                             sessionManager.setIsOnline(false);
                                             Intent intent = new Intent(MainActivity.this, ShowingScreen.class);
-                                            intent.putExtra("PageNo", file_name);
+                                            intent.putExtra("PageNo", pageIndex);
                                             startActivity(intent);
                                         } else {
                                             if (isNetworkAvailable(MainActivity.this)) {
                                                 dialog.dismiss();
                                                 sessionManager.setIsOnline(true);
                                                 Intent i = new Intent(MainActivity.this, ShowingScreen.class);
-                                                i.putExtra("PageNo", file_name);
+                                                i.putExtra("PageNo", pageIndex);
                                                 startActivity(i);
                                             } else {
                                                 dialog.dismiss();
